@@ -125,6 +125,8 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		newimp.setSlice(slice);			
 		newimp.show();
 		sliceposition=newimp.getCurrentSlice();
+		final ImageProcessor ipShown = newimp.getStack().getProcessor(sliceposition);
+		final ImageProcessor ipOriginal = ipShown.duplicate();
 		
 		sliderFrame = new JFrame("Slider");
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -148,6 +150,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			sourceRR=source.getValue();
 			RR[0] =(double) sourceRR;
 			
+			ipShown.insert(ipOriginal, 0, 0);
 			rotatefunction(ip,ip2, newimp, RR[0], sliceposition, false, imp,  Duplicate,intpolationint);
 			newimp.show();
 			newimp.updateAndRepaintWindow();
@@ -167,6 +170,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 				RR[0] = (int)rotateF;
 				}
 				Prefs.set("rotate.double", RR[0]);
+				ipShown.insert(ipOriginal, 0, 0);
 				rotatefunction(ip,ip2, newimp, RR[0], sliceposition, ThreeD, imp,  Duplicate,intpolationint);
 				sliderFrame.setVisible(false);
 				sliderFrame.dispose();	

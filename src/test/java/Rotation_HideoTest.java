@@ -7,6 +7,14 @@ import ij.WindowManager;
 import ij.macro.Interpreter;
 import ij.process.ImageProcessor;
 
+import java.awt.Container;
+import java.awt.Frame;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,4 +124,24 @@ public class Rotation_HideoTest {
 		}
 	}
 
+	@Test
+	public void sliderAppliesItsAngleOnceToEverySlice() throws Exception {
+		ImagePlus imp = shown("8-bit", 3);
+		ImagePlus original = imp.duplicate();
+		imp.setSlice(2);
+		IJ.run(imp, "Rotation Hideo", "rotate=30 3d in=NotInMacro interpolation=NONE cpu=2");
+		JFrame slider = null;
+		for (Frame frame : Frame.getFrames())
+			if ("Slider".equals(frame.getTitle()) && frame.isVisible())
+				slider = (JFrame) frame;
+		final Container content = slider.getContentPane();
+		SwingUtilities.invokeAndWait(() -> {
+			((JSlider) content.getComponent(0)).setValue(40);
+			((JButton) content.getComponent(2)).doClick();
+		});
+		assertFalse(slider.isDisplayable());
+		for (int n = 1; n <= 3; n++)
+			assertArrayEquals(turned(original, n, 40, ImageProcessor.NONE), pixels(imp, n));
+		assertEquals(40, Prefs.get("rotate.double", 0), 0);
+	}
 }
