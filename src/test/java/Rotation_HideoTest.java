@@ -57,9 +57,10 @@ public class Rotation_HideoTest {
 		ImagePlus original = imp.duplicate();
 		imp.setSlice(2);
 		IJ.run(imp, "Rotation Hideo", "rotate=90 in=InMacro interpolation=NONE cpu=1");
+		int[][] before = pixels(original, 2), after = pixels(imp, 2);
 		for (int y = 0; y < 16; y++)
 			for (int x = 0; x < 16; x++)
-				assertEquals(pixels(original, 2)[y][15 - x], pixels(imp, 2)[x][y]);
+				assertEquals(before[y][15 - x], after[x][y]);
 		assertArrayEquals(pixels(original, 1), pixels(imp, 1));
 		assertArrayEquals(pixels(original, 3), pixels(imp, 3));
 		assertEquals(90, Prefs.get("rotate.double", 0), 0);
