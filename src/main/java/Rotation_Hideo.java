@@ -25,7 +25,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 	private JTextField textFieldL;
 	private JFrame sliderFrame;
 	ImagePlus imp, newimp;
-	ImageProcessor ip, ip2;
+	ImageProcessor ip, ip2, ipShown, ipOriginal;
 	int countsource,  bittype = 0, count, intpolationint, thread_num_;
 	double sourceRR = 0d, rotate = 0d, maxvalue ;
 	boolean Duplicate = false, ThreeD = false;
@@ -65,7 +65,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			minorT=3;
 		}
 		
-		int slice = imp.getSlice();
+		int slice = imp.getCurrentSlice();
 		imp.getBitDepth();	
 				
 		String[] items1 = { "InMacro",  "NotInMacro" };
@@ -125,8 +125,8 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		newimp.setSlice(slice);			
 		newimp.show();
 		sliceposition=newimp.getCurrentSlice();
-		final ImageProcessor ipShown = newimp.getStack().getProcessor(sliceposition);
-		final ImageProcessor ipOriginal = ipShown.duplicate();
+		ipShown = newimp.getStack().getProcessor(sliceposition);
+		ipOriginal = ipShown.duplicate();
 		
 		sliderFrame = new JFrame("Slider");
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -151,6 +151,8 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			RR[0] =(double) sourceRR;
 			
 			ipShown.insert(ipOriginal, 0, 0);
+			ipShown = newimp.getStack().getProcessor(sliceposition);
+			ipOriginal = ipShown.duplicate();
 			rotatefunction(ip,ip2, newimp, RR[0], sliceposition, false, imp,  Duplicate,intpolationint);
 			newimp.show();
 			newimp.updateAndRepaintWindow();
@@ -216,7 +218,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		ImageStack zs;
 		zs=imp2.getStack();
 
-		int size= imp2.getNSlices();
+		int size= imp2.getStackSize();
 		
 		if (DuplicateBoole){
 			if (ThreeD){

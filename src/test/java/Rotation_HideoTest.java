@@ -53,7 +53,8 @@ public class Rotation_HideoTest {
 
 	@Test
 	public void turnsCurrentSliceInPlaceAndRemembersValues() {
-		ImagePlus imp = shown("8-bit", 3);
+		ImagePlus imp = IJ.createImage("test", "8-bit ramp", 16, 16, 1, 1, 3);
+		imp.show();
 		ImagePlus original = imp.duplicate();
 		imp.setSlice(2);
 		IJ.run(imp, "Rotation Hideo", "rotate=90 in=InMacro interpolation=NONE cpu=1");
@@ -69,7 +70,8 @@ public class Rotation_HideoTest {
 
 	@Test
 	public void turnsEverySliceOverTwoThreads() {
-		ImagePlus imp = shown("16-bit", 4);
+		ImagePlus imp = IJ.createImage("test", "16-bit ramp", 16, 16, 1, 2, 2);
+		imp.show();
 		ImagePlus original = imp.duplicate();
 		IJ.run(imp, "Rotation Hideo", "rotate=30 3d in=InMacro interpolation=BILINEAR cpu=2");
 		for (int n = 1; n <= 4; n++)
@@ -137,6 +139,8 @@ public class Rotation_HideoTest {
 				slider = (JFrame) frame;
 		final Container content = slider.getContentPane();
 		SwingUtilities.invokeAndWait(() -> {
+			((JSlider) content.getComponent(0)).setValue(35);
+			imp.setSlice(3);
 			((JSlider) content.getComponent(0)).setValue(40);
 			((JButton) content.getComponent(2)).doClick();
 		});
