@@ -34,8 +34,8 @@ public class Rotation_HideoTest {
 			img.close();
 	}
 
-	private static ImagePlus shown(String type, int slices) {
-		ImagePlus imp = IJ.createImage("test", type + " ramp", 16, 16, slices);
+	private static ImagePlus shown(String type, int slices, int frames) {
+		ImagePlus imp = IJ.createImage("test", type + " ramp", 16, 16, 1, slices, frames);
 		imp.show();
 		return imp;
 	}
@@ -53,8 +53,7 @@ public class Rotation_HideoTest {
 
 	@Test
 	public void turnsCurrentSliceInPlaceAndRemembersValues() {
-		ImagePlus imp = IJ.createImage("test", "8-bit ramp", 16, 16, 1, 1, 3);
-		imp.show();
+		ImagePlus imp = shown("8-bit", 1, 3);
 		ImagePlus original = imp.duplicate();
 		imp.setSlice(2);
 		IJ.run(imp, "Rotation Hideo", "rotate=90 in=InMacro interpolation=NONE cpu=1");
@@ -70,8 +69,7 @@ public class Rotation_HideoTest {
 
 	@Test
 	public void turnsEverySliceOverTwoThreads() {
-		ImagePlus imp = IJ.createImage("test", "16-bit ramp", 16, 16, 1, 2, 2);
-		imp.show();
+		ImagePlus imp = shown("16-bit", 2, 2);
 		ImagePlus original = imp.duplicate();
 		IJ.run(imp, "Rotation Hideo", "rotate=30 3d in=InMacro interpolation=BILINEAR cpu=2");
 		for (int n = 1; n <= 4; n++)
@@ -80,7 +78,7 @@ public class Rotation_HideoTest {
 
 	@Test
 	public void duplicateTurnsTheCopyOnly() {
-		ImagePlus imp = shown("8-bit", 3);
+		ImagePlus imp = shown("8-bit", 3, 1);
 		ImagePlus original = imp.duplicate();
 		imp.setSlice(2);
 		IJ.run(imp, "Rotation Hideo", "rotate=30 3d duplicate in=InMacro interpolation=NONE cpu=2");
@@ -104,11 +102,11 @@ public class Rotation_HideoTest {
 
 	@Test
 	public void interpolationReachesTheTurn() {
-		ImagePlus none = shown("8-bit", 1);
+		ImagePlus none = shown("8-bit", 1, 1);
 		none.getProcessor().threshold(128);
 		IJ.run(none, "Rotation Hideo", "rotate=45 in=InMacro interpolation=NONE cpu=1");
 		assertTrue(blackAndWhite(none));
-		ImagePlus bilinear = shown("8-bit", 1);
+		ImagePlus bilinear = shown("8-bit", 1, 1);
 		bilinear.getProcessor().threshold(128);
 		IJ.run(bilinear, "Rotation Hideo", "rotate=45 in=InMacro interpolation=BILINEAR cpu=1");
 		assertFalse(blackAndWhite(bilinear));
@@ -120,7 +118,7 @@ public class Rotation_HideoTest {
 		new Rotation_Hideo().run("");
 		assertEquals("No images are open.", IJ.getErrorMessage());
 		for (String type : new String[] {"RGB", "32-bit"}) {
-			ImagePlus imp = shown(type, 1);
+			ImagePlus imp = shown(type, 1, 1);
 			ImagePlus original = imp.duplicate();
 			IJ.run(imp, "Rotation Hideo", "rotate=45 in=InMacro interpolation=NONE cpu=1");
 			assertArrayEquals(pixels(original, 1), pixels(imp, 1));
@@ -129,7 +127,7 @@ public class Rotation_HideoTest {
 
 	@Test
 	public void sliderAppliesItsAngleOnceToEverySlice() throws Exception {
-		ImagePlus imp = shown("8-bit", 3);
+		ImagePlus imp = shown("8-bit", 3, 1);
 		ImagePlus original = imp.duplicate();
 		imp.setSlice(2);
 		IJ.run(imp, "Rotation Hideo", "rotate=30 3d in=NotInMacro interpolation=NONE cpu=2");
