@@ -105,11 +105,11 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		Prefs.set("thread_num_.int", thread_num_);
 		
 		if (items2[0].equals(INTM)){
-		 intpolationint=0;}
+		 intpolationint=ImageProcessor.NONE;}
 		if (items2[1].equals(INTM)){
-		 intpolationint=1;}
+		 intpolationint=ImageProcessor.BILINEAR;}
 		if (items2[2].equals(INTM)){
-		 intpolationint=2;}
+		 intpolationint=ImageProcessor.BICUBIC;}
 		
 
 		final double rotateF=rotate;
