@@ -27,7 +27,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 	ImagePlus imp, newimp;
 	ImageProcessor ip, ip2, ipShown, ipOriginal;
 	int countsource,  bittype = 0, count, intpolationint, thread_num_;
-	double sourceRR = 0d, rotate = 0d, maxvalue ;
+	double rotate = 0d, maxvalue ;
 	boolean Duplicate = false, ThreeD = false;
 	int sliceposition=0;
 	double[] RR = new double[2];
@@ -66,7 +66,6 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		}
 		
 		int slice = imp.getCurrentSlice();
-		imp.getBitDepth();	
 				
 		String[] items1 = { "InMacro",  "NotInMacro" };
 		
@@ -112,7 +111,6 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 		 intpolationint=ImageProcessor.BICUBIC;}
 		
 
-		final double rotateF=rotate;
 		final double angle=rotate;
 		
 		if (Duplicate)
@@ -147,8 +145,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			JSlider source = (JSlider) event.getSource();				
 			textFieldR.setText("" + source.getValue() + "");
 			sliceposition=newimp.getCurrentSlice();		
-			sourceRR=source.getValue();
-			RR[0] =(double) sourceRR;
+			RR[0] = source.getValue();
 			
 			ipShown.insert(ipOriginal, 0, 0);
 			ipShown = newimp.getStack().getProcessor(sliceposition);
@@ -169,7 +166,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 	        	sliceposition=newimp.getCurrentSlice();		
 	        	
 				if (RR[0] == 0){
-				RR[0] = (int)rotateF;
+				RR[0] = (int)angle;
 				}
 				Prefs.set("rotate.double", RR[0]);
 				ipShown.insert(ipOriginal, 0, 0);
