@@ -30,7 +30,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 	double rotate = 0d, maxvalue ;
 	boolean Duplicate = false, ThreeD = false;
 	int sliceposition=0;
-	double[] RR = new double[2];
+	double[] sliderAngle = new double[2];
 	int majorT=0, minorT=0;
 	String macro, INTM;
 	
@@ -145,12 +145,12 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			JSlider source = (JSlider) event.getSource();				
 			textFieldR.setText("" + source.getValue() + "");
 			sliceposition=newimp.getCurrentSlice();		
-			RR[0] = source.getValue();
+			sliderAngle[0] = source.getValue();
 			
 			ipShown.insert(ipOriginal, 0, 0);
 			ipShown = newimp.getStack().getProcessor(sliceposition);
 			ipOriginal = ipShown.duplicate();
-			rotatefunction(ip,ip2, newimp, RR[0], sliceposition, false, imp,  Duplicate,intpolationint);
+			rotatefunction(ip,ip2, newimp, sliderAngle[0], sliceposition, false, imp,  Duplicate,intpolationint);
 			newimp.show();
 			newimp.updateAndRepaintWindow();
 			
@@ -165,12 +165,12 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 	        {
 	        	sliceposition=newimp.getCurrentSlice();		
 	        	
-				if (RR[0] == 0){
-				RR[0] = (int)angle;
+				if (sliderAngle[0] == 0){
+				sliderAngle[0] = (int)angle;
 				}
-				Prefs.set("rotate.double", RR[0]);
+				Prefs.set("rotate.double", sliderAngle[0]);
 				ipShown.insert(ipOriginal, 0, 0);
-				rotatefunction(ip,ip2, newimp, RR[0], sliceposition, ThreeD, imp,  Duplicate,intpolationint);
+				rotatefunction(ip,ip2, newimp, sliderAngle[0], sliceposition, ThreeD, imp,  Duplicate,intpolationint);
 				sliderFrame.setVisible(false);
 				sliderFrame.dispose();	
 				
@@ -209,7 +209,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 
 		
 	
-	public void rotatefunction(final ImageProcessor ip, ImageProcessor ip2, final ImagePlus imp, double RR, int sliceposition, boolean ThreeD, ImagePlus imp2, boolean DuplicateBoole, int intpolationint){
+	public void rotatefunction(final ImageProcessor ip, ImageProcessor ip2, final ImagePlus imp, double angle, int sliceposition, boolean ThreeD, ImagePlus imp2, boolean DuplicateBoole, int intpolationint){
 		ImageStack is;
 		is=imp.getStack();
 		ImageStack zs;
@@ -222,14 +222,14 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 				for (int in = 1; in <= size; in++){
 					ip2 = is.getProcessor(in);
 					ip2.setInterpolationMethod(intpolationint);
-					ip2.rotate(RR);
+					ip2.rotate(angle);
 				}
 			}
 			else
 			{		 
 				ip2 = is.getProcessor(sliceposition);
 				ip2.setInterpolationMethod(intpolationint);
-				ip2.rotate(RR);
+				ip2.rotate(angle);
 			} 	
 		}
 		else{			
@@ -239,7 +239,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 				final Thread[] threads = newThreadArray();
 							
 				final  int interpolationFin = intpolationint;
-				final  double angleFin=RR;
+				final  double angleFin=angle;
 				final ImageStack stackFin=zs;
 				final int sliceCount=size;
 				
@@ -265,7 +265,7 @@ public class Rotation_Hideo extends JFrame implements PlugIn {
 			{
 				ip2 = zs.getProcessor(sliceposition);
 				ip2.setInterpolationMethod(intpolationint);
-				ip2.rotate(RR);
+				ip2.rotate(angle);
 			} 		
 		} 		
 	}
